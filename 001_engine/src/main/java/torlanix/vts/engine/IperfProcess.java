@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -422,20 +421,14 @@ public class IperfProcess {
     }
 
     /**
-     * The pid is read by reflection only for java.lang.UNIXProcess. Any other class or any failure
-     * returns -1.
+     * The process's own id. No process, or any failure, returns -1.
      */
     public long getProcessID(Process process){
         long pid = -1;
 
 
         try {
-            if(process.getClass().getName().equals("java.lang.UNIXProcess")){
-                Field declField = process.getClass().getDeclaredField("pid");
-                declField.setAccessible(true);
-                pid = declField.getLong(process);
-                declField.setAccessible(false);
-            }
+            pid = process.pid();
         } catch (Exception e) {
             pid = -1;
         }

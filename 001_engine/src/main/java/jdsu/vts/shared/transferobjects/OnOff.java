@@ -1,0 +1,8 @@
+package jdsu.vts.shared.transferobjects;
+
+/**
+ * A switch of the test engine's configuration.
+ */
+public enum OnOff {
+	ON, OFF
+}
