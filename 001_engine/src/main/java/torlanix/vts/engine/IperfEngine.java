@@ -332,6 +332,7 @@ public class IperfEngine implements Engine {
 				// check if there is an error that need report
 				if (secondResult.getMessage().isEmpty()) {
 					secondResult.setState(VTSResultStateEnum.READY);	// successful completion
+					secondResult.setMessage(msg);
 				} else {
 					secondResult.setSequenceNumber(secondResult.getSequenceNumber()+1);
 					secondResult.setState(VTSResultStateEnum.FAILED);
