@@ -154,7 +154,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 					}
 					state = State.READY;
 				} catch (Exception e) {
-					logger.warn("Cannot stop iperf engine: "+e.getCause().getMessage());
+					logger.warn("Cannot stop iperf engine: "+e.getMessage());
 				}
 				stopTry++;
 			}
@@ -250,7 +250,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 		}
 		catch (Exception e) {
 			isFatal = true;
-			msg = e.getCause().getMessage();
+			msg = e.getMessage();
 			logger.warn("can't get truespeed results Exception="+msg);
 		}
 
