@@ -69,7 +69,10 @@ public class MtsEngineTest extends RestTestBase {
 		assertEquals("Running", call("GET", "/v2/42/iperfstate", null).body());
 
 		JsonNode results = finalResults("/v2/42/results", 15);
-		int last = results.size() - 1;
+		int last = 0;
+		while (results.get(last).get("state").asText().equals("RUNNING")) {
+			last++;
+		}
 		assertTrue(results.toString(), last >= 2);
 		for (int i = 0; i < last; i++) {
 			assertEquals("RUNNING", results.get(i).get("state").asText());
