@@ -53,7 +53,7 @@ public class CaptureProcess {
 	
 	public void startCapture(EngineIperfSetups setups) {
 		Date date= new Date();
-		String timeStamp = new SimpleDateFormat("MM:dd:yyyy_hh:mm:ss").format(new Timestamp(date.getTime()));
+		String timeStamp = new SimpleDateFormat(isLinux ? "MM:dd:yyyy_hh:mm:ss" : "MM-dd-yyyy_hh-mm-ss").format(new Timestamp(date.getTime()));
 		String size = "";
 		// Only TCP setups put their window size into the file name. Other setups leave that part
 		// empty.
@@ -65,11 +65,12 @@ public class CaptureProcess {
 		String fileName = filePath + "/" + setups.getMode() + size + setups.getDirection() + "-"
 			+ String.valueOf(setups.getConnections()) + "-" + timeStamp + ".cap";
 		
-		// prepare the capture process
-		captureProcess = launchCapture(setups.getServerPort(), fileName);
+		// prepare the capture process; launchCapture sets the reference, or returns null while
+		// a capture is held
+		Process launched = launchCapture(setups.getServerPort(), fileName);
 		
 		// start monitoring capture process
-		if (captureProcess != null) {
+		if (launched != null) {
 			// The monitor task is only submitted when dumpcap actually started.
 			FutureTask<String> captureTask= new FutureTask<String>(new captureCallable());
 			executor.submit(captureTask);
@@ -84,13 +85,13 @@ public class CaptureProcess {
 				BufferedReader input = new BufferedReader(new InputStreamReader(captureProcess.getErrorStream(), StandardCharsets.US_ASCII));
 				String line = "";
 				try {
-					if   ( (line = input.readLine()) != null )  {
+					while ( (line = input.readLine()) != null )  {
 						// write the output from the stream to a output string
 						logger.info(line);
 					}
 				} catch ( Exception e ) {
 					// capture process has exited or was terminated, output an error message
-					logger.warn("Dumpcap exited : " + e.getCause().getMessage());
+					logger.warn("Dumpcap exited : " + e.getMessage());
 				}
 			}
 			

@@ -113,7 +113,7 @@ public class IperfEngine implements Engine {
 					try {
 						if ( (line = input.readLine()) != null )  {
 							// A line with fewer than 14 comma fields is treated as cut off
-							// mid-write. After 200 ms the next read is appended to it.
+							// mid-write. After 200 ms the next read, if any, is appended to it.
 							if (line.split(",").length < 14) {
 								// wait for next line
 								try {
@@ -121,7 +121,10 @@ public class IperfEngine implements Engine {
 								} catch (InterruptedException e) { }
 	
 								// read next line and let parser to append 
-								line += input.readLine();
+								String rest = input.readLine();
+								if (rest != null) {
+									line += rest;
+								}
 							}
 							// log iperf output to debug
 							logger.info(line);
@@ -157,8 +160,8 @@ public class IperfEngine implements Engine {
 						}
 					} catch (Exception e) {
 						// Engine process has exited or was terminated, output an error message
-						logger.warn("iperf engine exited : " + e.getCause().getMessage());
-						updateResult(true, e.getCause().getMessage());
+						logger.warn("iperf engine exited : " + e.getMessage());
+						updateResult(true, e.getMessage());
 						break;
 					}
 					Thread.yield();
@@ -175,7 +178,7 @@ public class IperfEngine implements Engine {
 						logger.info(line);
 					}					
 				} catch ( Exception e ) {
-					logger.warn("Read exception: " + e.getCause().getMessage());
+					logger.warn("Read exception: " + e.getMessage());
 				}
 				
 				// close the stream
@@ -294,11 +297,11 @@ public class IperfEngine implements Engine {
 					try{
 						Thread.sleep(1000);
 					}catch(Exception e) {
-						logger.warn("sleep exception : " + e.getCause().getMessage());
+						logger.warn("sleep exception : " + e.getMessage());
 					}
 					
 				} catch (Exception e) {
-					logger.warn("Cannot start killing iperf thread: " + e.getCause().getMessage());
+					logger.warn("Cannot start killing iperf thread: " + e.getMessage());
 				}
 			}
 			if (stopTry >= 2) {
@@ -311,8 +314,8 @@ public class IperfEngine implements Engine {
 			}
 			logger.warn("There is no process running for this engine with test id " + testId);
 		}
-		// Always returns true, even if all stop attempts failed.
-		return true;
+		// False if every stop attempt failed and the engine is still running.
+		return state == State.READY;
 	}
 	
 	/**

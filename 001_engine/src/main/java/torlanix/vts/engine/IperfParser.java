@@ -49,7 +49,8 @@ public class IperfParser {
 	private static final int OUT_SEQUENCE_INDEX = 14;
 
 	/**
-	 * A line that splits into at least 9 comma fields is treated as statistics. 12 fields
+	 * A line that splits into more than 9 comma fields, so that it holds the throughput at index
+	 * 9, is treated as statistics. 12 fields
 	 * (VALID_RESULT_NO + 3) are needed before retransmits and RTT are read.
 	 */
 	private static final int VALID_RESULT_NO = 9;
@@ -121,7 +122,7 @@ public class IperfParser {
 	public Status parsing(String line) {
 		Status updateStatus = Status.SKIP;
 		String[] tokens = line.split(KEYWORD_DELIMITER);
-		if (tokens.length >= VALID_RESULT_NO) {
+		if (tokens.length > VALID_RESULT_NO) {
 			// Regular statistics from TCP or UDP traffic
 			updateStatus = getStats(tokens);
 		} else if (line.contains(KEYWORD_MSS_SHORT)) {

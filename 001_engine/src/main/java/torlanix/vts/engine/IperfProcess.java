@@ -28,7 +28,7 @@ public class IperfProcess {
 	private static final String KEYWORD_CLIENT_ENGINE = "terminate_client";
 	private final Logger logger;
 	private String iperfPath;
-	private Process iperfProcess;
+	private volatile Process iperfProcess;
 	private String fileName;
 	private EngineIperfSetups savedSetups;
 	private String ifcName;
@@ -122,14 +122,17 @@ public class IperfProcess {
 			}
 		}
 		
-		try{
-			int exitVal = -1;
-			// Kills every fusion-iperf process by name, including ones not started by this
-			// instance.
-			Process myProcess = Runtime.getRuntime().exec("killall -9 fusion-iperf");
-			exitVal = myProcess.waitFor();
-		} catch (Exception e){
-			logger.error("Exception during killing iperf process: " + e.getMessage());
+		// Only when a new process is to be started, so that a process still set is not killed.
+		if (iperfProcess == null) {
+			try{
+				int exitVal = -1;
+				// Kills every fusion-iperf process by name, including ones not started by this
+				// instance.
+				Process myProcess = Runtime.getRuntime().exec("killall -9 fusion-iperf");
+				exitVal = myProcess.waitFor();
+			} catch (Exception e){
+				logger.error("Exception during killing iperf process: " + e.getMessage());
+			}
 		}
 
 
@@ -237,7 +240,9 @@ public class IperfProcess {
 							}
 						}								
 					}
-					
+					pingOutput.close();
+					pingError.close();
+					pingProcess.waitFor();
 		        } catch(Exception e) {
 		        	rtt_avg = rtt_avg*1000;
 					logger.warn("==== " + pingCmdList + " starts failed : " + e.getMessage());
@@ -275,10 +280,6 @@ public class IperfProcess {
 
 				cmdList.add("-o");
 				cmdList.add(fileName); // output filename
-
-				if (setups.getMode() == Mode.SERVER) {
-					cmdList.add("&");
-				}
 			}
 			
 			if (setups.getMode() == Mode.CLIENT) {
@@ -319,7 +320,11 @@ public class IperfProcess {
 	public void destroy() {
 		if (iperfProcess != null) {
 			iperfProcess.destroy();
-			logger.warn("iperfProcess destroy exit value : " + iperfProcess.exitValue());
+			try {
+				logger.warn("iperfProcess destroy exit value : " + iperfProcess.waitFor());
+			} catch (InterruptedException e) {
+				logger.warn("iperfProcess destroy wait : " + e.getMessage());
+			}
 			iperfProcess = null;
 		}
 	}
@@ -338,7 +343,6 @@ public class IperfProcess {
 						 					
 				checkForProcessDestroy();	
 				iperfProcess = null;
-				fileName = "";
 						  
 				} catch(Exception e) {
 					ret = false;
@@ -347,6 +351,7 @@ public class IperfProcess {
 			
 		if (fileName!=null && !fileName.isEmpty() ) {
 			new File(fileName).delete();
+			fileName = "";
 		}
 				
 		return ret;		
@@ -354,7 +359,7 @@ public class IperfProcess {
 	
 	/**
 	 * Escalates in steps: wait 1 s, destroy again, wait 1 s, kill -15 by pid, wait 1 s, then kill
-	 * -9 only if kill -15 exited non-zero.
+	 * -9 only if kill -15 exited non-zero. Without a known pid no kill is sent.
 	 */
 	private void checkForProcessDestroy() {
 		
@@ -376,7 +381,7 @@ public class IperfProcess {
 				logger.warn("sleep exception : " + e.getMessage());					  
 			}	
 			
-			if (iperfProcess.isAlive()) {	              
+			if (iperfProcess.isAlive() && pid > 0) {	              
 				//**********************************************
 				//Following linux command will kill the process
 				//with -9 or -15

@@ -50,7 +50,13 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 	    testId = id;
 	    state = State.READY;
 	    mySetups = null;
-	    initialize();
+	    try {
+	    	initialize();
+	    } catch (FailedToBuildEngineException e) {
+	    	// Stops the started HTTP client and frees a test already allocated.
+	    	destroy();
+	    	throw e;
+	    }
 	    logger.info("MtsEngine created id="+id+", state=" + state.toString());
 	}
 
@@ -150,7 +156,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 						Thread.sleep(1000);
 					}
 					catch (Exception e) {
-						logger.warn("sleep exception : "+e.getCause().getMessage());
+						logger.warn("sleep exception : "+e.getMessage());
 					}
 					state = State.READY;
 				} catch (Exception e) {
@@ -164,7 +170,8 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 		}
 		logger.info("stop completed. state="+state.toString());
 		
-		return true;
+		// False if every stop attempt failed and the engine is still running.
+		return state == State.READY;
 	}
 
 	/**
@@ -184,7 +191,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 					try {
 						Thread.sleep(100);						
 					} catch (Exception e) {
-						logger.warn("sleep exception : "+e.getCause().getMessage());
+						logger.warn("sleep exception : "+e.getMessage());
 					}
 			}
 			jdsu.vts.shared.transferobjects.EngineTCPResults secondResult = null;
@@ -206,7 +213,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 						nextMeasTime = nextMeasTime + 1000;
 						Thread.sleep((int) delay);
 					} catch (Exception e) {
-						logger.warn("sleep exception : "+e.getCause().getMessage());
+						logger.warn("sleep exception : "+e.getMessage());
 						break;
 					}
 					// Leave once the engine is no longer running or a final report came back,
@@ -239,7 +246,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 		}
 	}
 
-	private EngineTCPResults updateResult(boolean isFinal, String msg) {
+	private synchronized EngineTCPResults updateResult(boolean isFinal, String msg) {
 		logger.debug("updateResult state="+state.toString());
 		boolean isFatal = false;
 

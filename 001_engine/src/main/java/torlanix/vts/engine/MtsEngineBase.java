@@ -293,7 +293,9 @@ public class MtsEngineBase {
             try {
                 Thread.sleep(1000);
             }
-            catch (Exception e) {
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new TestEngineFailureException("Interrupted while waiting for transmit ready");
             }
             // Null only when no test is allocated, e.g. before initialize or after destroy.
             EngineStats engStats = getStats();
@@ -307,10 +309,9 @@ public class MtsEngineBase {
             numTries++;
         }
 
-        // The loop stops on "YES" in any case. Here only an exact "NO" counts as failure, and any
-        // other final value is logged as ready. numTries equals seconds because of the 1 s sleep
-        // per try.
-        if (txReadyStr.equals(NO_STR)) {
+        // The loop stops on "YES" in any case, and any other final value counts as failure.
+        // numTries equals seconds because of the 1 s sleep per try.
+        if (!txReadyStr.equalsIgnoreCase(YES_STR)) {
             String msg = "Cannot resolve destination MAC address.";
             logger.error("workflowId=" + workflowId + " ERROR: " + msg);
             throw new TestEngineFailureException(msg);
@@ -472,23 +473,20 @@ public class MtsEngineBase {
      * Terminate the HTTP client and delete the test number from the engine
      */
     public synchronized void destroy() {
-        // Returns early if no test is allocated, so repeated calls do nothing; the HTTP client is
-        // then not stopped.
-        if (testId == 0) {
-            return;
-        }
+        // With no test allocated there is nothing to delete; the HTTP client is still stopped.
+        if (testId != 0) {
+            // Delete the test
+            String webTarStr = "/data/testengine:tests/test=" + getTestId();
 
-        // Delete the test
-        String webTarStr = "/data/testengine:tests/test=" + getTestId();
+            logger.info("DELETE ReqStream --> " + webTarStr);
 
-        logger.info("DELETE ReqStream --> " + webTarStr);
-
-        ContentResponse response = null;
-        try {
-            response = sendRequest(HttpMethod.DELETE, webTarStr, null);
-        } catch (Exception e) {
-            // A failed DELETE is only logged. The client is still stopped and testId cleared.
-            logger.warn("DELETE request failed. "+e.getMessage());
+            ContentResponse response = null;
+            try {
+                response = sendRequest(HttpMethod.DELETE, webTarStr, null);
+            } catch (Exception e) {
+                // A failed DELETE is only logged. The client is still stopped and testId cleared.
+                logger.warn("DELETE request failed. "+e.getMessage());
+            }
         }
 
         try {

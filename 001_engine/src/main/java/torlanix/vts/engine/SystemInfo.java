@@ -144,6 +144,7 @@ public class SystemInfo {
 			String finalProc;
 			String[] tokens;
 			ArrayList<String> procs = procResult.getProcessDescripts();
+			procs.clear();
 
 			for (long proc : procList) {
 				descript = ProcUtil.getDescription(sigar, proc);

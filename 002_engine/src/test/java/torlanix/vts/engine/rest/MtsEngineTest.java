@@ -129,5 +129,8 @@ public class MtsEngineTest extends RestTestBase {
 		assertEquals(304, call("PUT", "/v2/45/configs",
 				"[" + setup(1, "START", "CLIENT", 1, 5201, 3, "127.0.0.1") + "]").statusCode());
 		assertEquals(304, call("GET", "/v2/45/results", null).statusCode());
+		// the failed engine's HTTP client is stopped
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("HttpClient@")).count());
 	}
 }
