@@ -223,9 +223,9 @@ public class TCPController implements TcpCallbacks
 		for (Map.Entry<String, TCPController> e : collection.entrySet()) {
 			TCPController controller = e.getValue();			
 			for(Map.Entry<Integer, EngineIperfSetups> config : controller.configs.entrySet()) {	
-				// A config with the same stream id is skipped, so restarting a stream on its own
-				// port is not treated as a conflict.
-				if(config.getValue().getSequenceNumber() != streamId) {
+				// This controller's config with the same stream id is skipped, so restarting a stream
+				// on its own port is not treated as a conflict.
+				if(controller != this || config.getValue().getSequenceNumber() != streamId) {
 					if (config.getValue().getServerPort() == tcpPort) {
 						isUsed = true;
 						break;
@@ -266,7 +266,7 @@ public class TCPController implements TcpCallbacks
 		return running;
 	}
 
-	public void update(EngineIperfResults result) {
+	public synchronized void update(EngineIperfResults result) {
 		try {
 			// The key is derived from the current size. After reset() empties the map, the first
 			// result goes to key 1. A clone is stored rather than the caller's object.

@@ -167,10 +167,10 @@ public class V1_TCPControllerResource {
             boolean isFirst = true;
             if (clientSequence != null)
             {
-                // Get rid of any quotes around the ETag.
-                clientSequence = clientSequence.replaceAll("^\"|\"$", "");
+                // Get rid of any weak prefix and quotes around the ETag; "*" matches any count.
+                clientSequence = clientSequence.replaceAll("^(W/)?\"|\"$", "");
                 
-                if (etag.getValue().equals(clientSequence)) {
+                if (etag.getValue().equals(clientSequence) || clientSequence.equals("*")) {
                     return Response.notModified().build();
                 }
                 index = Integer.parseInt(clientSequence);

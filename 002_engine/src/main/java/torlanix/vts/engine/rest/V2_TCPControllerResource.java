@@ -213,7 +213,7 @@ public class V2_TCPControllerResource {
 	 *********************************************************************************************/
 	@GET
 	@Path("/{id}/iperfstate")
-	@Produces("plain/text")
+	@Produces(MediaType.TEXT_PLAIN)
 	public Response getConfigState(@PathParam("id") String id) {
 		logger.info("/{id}/iperfstate GET -> id: " + id);
 		TCPController controller = TCPController.find(id);
@@ -258,16 +258,16 @@ public class V2_TCPControllerResource {
 		// The ETag carries the result count; a client sending back the last seen count
 		// only receives the results after that index.
 		EntityTag etag = new EntityTag(String.valueOf(currentResultIndex));
-		// The ETag sent earlier arrives quoted, for example "\"5\"", so the quotes are stripped
-		// before comparing or parsing.
+		// The ETag sent earlier arrives quoted, for example "\"5\"" or weak "W/\"5\"", so the prefix
+		// and quotes are stripped before comparing or parsing. "*" matches any count.
 		String clientSequence = req.getHeader(HttpHeaders.IF_NONE_MATCH);
 		int index = 0;
 		boolean isFirst = true;
 		if (clientSequence != null) {
-			clientSequence = clientSequence.replaceAll("^\"|\"$", "");
+			clientSequence = clientSequence.replaceAll("^(W/)?\"|\"$", "");
 			// A header equal to the current count means the client has seen every result, so it
 			// gets 304 and no body.
-			if (etag.getValue().equals(clientSequence)) {
+			if (etag.getValue().equals(clientSequence) || clientSequence.equals("*")) {
 				logger.warn("get results NotModified, etag=" + etag.getValue() + ", request etag="
 						+ clientSequence);
 				return Response.notModified().build();

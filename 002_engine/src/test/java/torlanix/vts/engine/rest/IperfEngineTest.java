@@ -39,7 +39,7 @@ public class IperfEngineTest extends RestTestBase {
 				"[" + setup(1, "START", "CLIENT", 2, PEER_PORT, 3, "127.0.0.1") + "]");
 		assertEquals(200, started.statusCode());
 		assertEquals(PEER_PORT, json(started).get("1").get("serverPort").asInt());
-		assertTrue(call("GET", "/v2/11/iperfstate", null).body().matches("Running-\\d+"));
+		assertTrue(call("GET", "/v2/11/iperfstate", null, "Accept", "text/plain").body().matches("Running-\\d+"));
 
 		JsonNode results = finalResults("/v2/11/results", 30);
 		assertTrue(results.toString(), results.size() >= 3);
@@ -107,6 +107,10 @@ public class IperfEngineTest extends RestTestBase {
 		JsonNode last = results.get(results.size() - 1);
 		assertEquals("FAILED", last.get("state").asText());
 		assertTrue(last.get("message").asText().contains(String.valueOf(SERVER_PORT)));
+		// the same stream id as the holder's
+		call("PUT", "/v2/17?test-ip=127.0.0.1", null);
+		assertEquals(304, call("PUT", "/v2/17/configs",
+				"[" + setup(1, "START", "CLIENT", 1, SERVER_PORT, 2, "127.0.0.1") + "]").statusCode());
 	}
 
 	@Test
