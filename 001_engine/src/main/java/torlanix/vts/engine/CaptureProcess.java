@@ -137,7 +137,7 @@ public class CaptureProcess {
 				// try to start capture process
 				captureProcess = captureBuilder.start();
 			} catch ( Exception e) {
-				logger.error("Cannot run dumpcap : " + e.getCause().getMessage());
+				logger.error("Cannot run dumpcap : " + e.getMessage());
 				captureProcess = null;
 			}
 			return captureProcess;

@@ -84,7 +84,7 @@ public class TCPController implements TcpCallbacks
 			process.waitFor();
 		}
 		catch (Exception e) {
-			logger.error("Cannot run command : " + e.getCause().getMessage());
+			logger.error("Cannot run command : " + e.getMessage());
 		}
 		
 		// Output is read only after the process has exited. With an empty endMsg nothing is read;
@@ -102,7 +102,7 @@ public class TCPController implements TcpCallbacks
 				}
 			}
 			catch (Exception e) {
-				logger.warn("process exited : " + e.getCause().getMessage());
+				logger.warn("process exited : " + e.getMessage());
 			}
 			
 		}
