@@ -39,7 +39,7 @@ public class IperfEngineTest extends RestTestBase {
 				"[" + setup(1, "START", "CLIENT", 2, PEER_PORT, 3, "127.0.0.1") + "]");
 		assertEquals(200, started.statusCode());
 		assertEquals(PEER_PORT, json(started).get("1").get("serverPort").asInt());
-		assertTrue(call("GET", "/v2/11/iperfstate", null, "Accept", "text/plain").body().matches("Running-\\d+"));
+		assertTrue(call("GET", "/v2/11/iperfstate", null).body().matches("Running-\\d+"));
 
 		JsonNode results = finalResults("/v2/11/results", 30);
 		assertTrue(results.toString(), results.size() >= 3);
