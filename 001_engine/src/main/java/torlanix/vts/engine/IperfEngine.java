@@ -65,7 +65,7 @@ public class IperfEngine implements Engine {
 	public class readIperfCallable implements Callable<String> {
 		@Override
 		public String call() throws Exception {
-			if (iperfProcess.getRunningfProcess() != null) {
+			if (iperfProcess.getRunningProcess() != null) {
 				// the iperf output is read from its file
 				if ( iperfProcess.getFileName().isEmpty() ) {
 					logger.info("Failed, no file");
@@ -108,7 +108,7 @@ public class IperfEngine implements Engine {
 				
 				// loop and read engines output until there is nothing left
 				while ( (input != null)
-						&& (iperfProcess.getRunningfProcess() != null || state == State.CLIENT)
+						&& (iperfProcess.getRunningProcess() != null || state == State.CLIENT)
 						&& (iperfParser.getSecondResult().getState() != VTSResultStateEnum.READY || iperfParser.getSecondResult().getSequenceNumber() == 0)) {
 					try {
 						if ( (line = input.readLine()) != null )  {
@@ -168,7 +168,7 @@ public class IperfEngine implements Engine {
 				}
 				
 				// log why the reading loop ended
-				logger.info( "DEBUG: iperfProcess=" + (iperfProcess.getRunningfProcess() != null) +
+				logger.info( "DEBUG: iperfProcess=" + (iperfProcess.getRunningProcess() != null) +
 						", state=" + (iperfParser.getSecondResult().getState() != VTSResultStateEnum.READY) + 
 						", seqnum=" + iperfParser.getSecondResult().getSequenceNumber() );
 
@@ -282,7 +282,7 @@ public class IperfEngine implements Engine {
 	
 	@Override
 	public boolean stop( ) {
-		if ( iperfProcess.getRunningfProcess( ) != null) {
+		if ( iperfProcess.getRunningProcess( ) != null) {
 			// report termination
 			updateResult(true, "stopped by workflow");
 			

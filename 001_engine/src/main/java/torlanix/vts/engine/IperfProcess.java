@@ -38,7 +38,7 @@ public class IperfProcess {
 
 	private final String model;
 	
-	public Process getRunningfProcess(){
+	public Process getRunningProcess(){
 		return iperfProcess;
 	}
 
