@@ -208,7 +208,7 @@ public class IperfProcess {
 					}	
 				}
 					
-				float rtt_avg = (float) 0.5;						
+				float rtt_avg = 0.5f;						
 		        	    	        	        
 		        ArrayList<String> pingCmdList = new ArrayList<String>();
 

@@ -194,7 +194,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 						logger.warn("sleep exception : "+e.getMessage());
 					}
 			}
-			jdsu.vts.shared.transferobjects.EngineTCPResults secondResult = null;
+			EngineTCPResults secondResult = null;
 			if (state == State.CLIENT || state == State.SERVER) {
 				// Poll results while the engine is running.
 				mySetups.getSequenceNumber();
@@ -211,7 +211,7 @@ public class MtsEngine extends MtsEngineBase implements Engine {
 							delay = 0;
 						logger.debug("call: delay="+delay+", measTime="+nextMeasTime);
 						nextMeasTime = nextMeasTime + 1000;
-						Thread.sleep((int) delay);
+						Thread.sleep(delay);
 					} catch (Exception e) {
 						logger.warn("sleep exception : "+e.getMessage());
 						break;

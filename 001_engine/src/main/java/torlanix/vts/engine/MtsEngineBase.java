@@ -348,9 +348,9 @@ public class MtsEngineBase {
         }
         config.setPort(setups.getServerPort());
 
-        // The cast through Object compiles for any argument type. It succeeds at run time only if
-        // setups is actually an EngineTCPSetups, and otherwise throws ClassCastException.
-        EngineTCPSetups tcpSetup = (EngineTCPSetups) (Object) setups;
+        // The cast succeeds only if setups is actually an EngineTCPSetups, and otherwise throws
+        // ClassCastException.
+        EngineTCPSetups tcpSetup = (EngineTCPSetups) setups;
         config.setTcpMaxSegmentSize(tcpSetup.getMss());
         config.setWindowSize(tcpSetup.getWindowSize());
         config.setFullTosBits(tcpSetup.getTos());

@@ -188,7 +188,7 @@ public class SystemInfo {
 			
 			long freeMem = sigar.getMem().getActualFree();	
 			// Decimal megabytes, so 2,500,000,000 free bytes gives 2500.0.
-			float actualMem = (float) freeMem / (float) 1000000;
+			float actualMem = (float) freeMem / 1000000;
 			cpuResult.setMemFree(actualMem);
 			
 			return cpuResult;

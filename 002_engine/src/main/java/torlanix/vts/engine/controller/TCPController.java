@@ -32,7 +32,7 @@ import torlanix.vts.engine.TcpCallbacks;
 
 public class TCPController implements TcpCallbacks 
 {
-	private static final Logger logger = LoggerFactory.getLogger(torlanix.vts.engine.controller.TCPController.class);	
+	private static final Logger logger = LoggerFactory.getLogger(TCPController.class);	
 	/**
 	 * Registry of every live controller keyed by id, shared by all instances; isPortUsed and
 	 * isAnyTcpRunning scan all of them, not just this one.

@@ -108,7 +108,7 @@ public class V1_TCPControllerResource {
         }
         final EngineTCPSetups newSetup = new EngineTCPSetups(setups);
         final ArrayList<EngineIperfSetups> newSetups = new ArrayList<>();
-        ((ArrayList) newSetups).add(newSetup);
+        newSetups.add(newSetup);
         boolean updated = controller.update(newSetups);
         V1_TCPSetups setup = setups;
         // The reply echoes the first stored config when one exists, else the request body. A false
@@ -182,9 +182,9 @@ public class V1_TCPControllerResource {
             for (final EngineIperfResults value : values) {
                 // TCP results use the TCP-specific V1_TCPResults constructor; other results use
                 // the generic one.
-                if ((Object) value instanceof EngineTCPResults)
+                if (value instanceof EngineTCPResults)
                 {
-                    final V1_TCPResults oldValue = new V1_TCPResults((EngineTCPResults) (Object) value);
+                    final V1_TCPResults oldValue = new V1_TCPResults((EngineTCPResults) value);
                     oldValues.add(oldValue);
                 }
                 else if (value instanceof EngineIperfResults)
