@@ -332,7 +332,7 @@ public class IperfParser {
 		if (res.length > RTT_TYPE_INDEX) {
 			// New RTD algorithm flag
 			try {
-				int rtdType = Integer.parseInt(res[12]);
+				int rtdType = Integer.parseInt(res[RTT_TYPE_INDEX]);
 				if (rtdType >= 0 && rtdType < rtdAlgorithmSize) {
 					rtdAlgorithm = RtdAlgorithm.values()[rtdType];
 				}
