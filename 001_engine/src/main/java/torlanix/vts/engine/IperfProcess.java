@@ -111,7 +111,6 @@ public class IperfProcess {
 		
 		// Waits up to 5 × 200 ms = 1 s for a concurrent stop to clear the field.
 		int stopWait = 5; // terminate is async, wait just in case, 0.2 sec * 5 = 1 sec max wait.
-		int vlanId=0;
 		String gatewayIp = "";
 		while(iperfProcess != null && stopWait != 0){
 			stopWait-- ;
@@ -125,11 +124,10 @@ public class IperfProcess {
 		// Only when a new process is to be started, so that a process still set is not killed.
 		if (iperfProcess == null) {
 			try{
-				int exitVal = -1;
 				// Kills every fusion-iperf process by name, including ones not started by this
 				// instance.
 				Process myProcess = Runtime.getRuntime().exec("killall -9 fusion-iperf");
-				exitVal = myProcess.waitFor();
+				myProcess.waitFor();
 			} catch (Exception e){
 				logger.error("Exception during killing iperf process: " + e.getMessage());
 			}
@@ -150,12 +148,9 @@ public class IperfProcess {
 
             // TCP specific command line switches
 			if (setups instanceof EngineTCPSetups) {
-				List<String> tcpList = tcpCommandList(setups);
-				cmdList.addAll(tcpList);
+				cmdList.addAll(tcpCommandList(setups));
 			}
 
-			vlanId = 0;
-			
 			//Setup server port
 			cmdList.add("-p");	// Set server port number
 			cmdList.add(String.valueOf(setups.getServerPort()));
@@ -186,9 +181,8 @@ public class IperfProcess {
 			    cmdList.add("--gwaddr");
 		        cmdList.add(gatewayIp);
 			} else if (gatewayIp == null || gatewayIp.equals("0.0.0.0")) {
-       			String gatewayIP;
 			    // b) take gateway from the environment properties
-       			gatewayIP = SystemProperties.getPropValue("Environment", "gateway");
+       			String gatewayIP = SystemProperties.getPropValue("Environment", "gateway");
        			if (gatewayIP != null && ! gatewayIP.isEmpty()){
        				cmdList.add("--gwaddr");
        				cmdList.add(gatewayIP);
@@ -198,9 +192,7 @@ public class IperfProcess {
 			// Output is written to a file only when iperfPath is empty.
 			if (iperfPath.isEmpty()) {
 				// Write output to local file
-			    String remoteIP = ""; 
-		        
-				remoteIP = setups.getRemoteIp();
+				String remoteIP = setups.getRemoteIp();
 				if (remoteIP.isEmpty())	{
 					String remote = setups.getEngineBIp();
 					if (remote != null && !remote.isEmpty()){

@@ -243,8 +243,7 @@ public class MtsEngineBase {
         l2Config.setDestinationMac("00:00:00:00:00:00");
         l2Config.setEtherType(0x0800);
         l2Config.setFrameSize(1500);
-        String taggingStr = UNTAGGED_STR;
-        l2Config.setTagging(EngineL2StreamConfig.Tagging.fromString(taggingStr));
+        l2Config.setTagging(EngineL2StreamConfig.Tagging.fromString(UNTAGGED_STR));
 
         EngineL3StreamConfig l3Config = new EngineL3StreamConfig();
         l3Config.setDestinationIp(setups.getRemoteIp());
@@ -269,12 +268,7 @@ public class MtsEngineBase {
                 getTestId() + "/stream=0" +
                 "/configs";
 
-        ContentResponse response = null;
-        try {
-            response = sendRequest(HttpMethod.PUT, webTarStr, streamConfigMap);
-        } catch (Exception e) {
-            throw e;
-        }
+        sendRequest(HttpMethod.PUT, webTarStr, streamConfigMap);
     }
 
     /**
@@ -359,12 +353,7 @@ public class MtsEngineBase {
         // The engine expects the configuration nested under the "iperf" key.
         iperfConfig.put("iperf", config);
         String webTarStr = "/data/testengine:truespeed/test=" + getTestId() + "/configs";
-        ContentResponse response = null;
-        try {
-            response = sendRequest(HttpMethod.PUT, webTarStr, iperfConfig);
-        } catch (Exception e) {
-            throw e;
-        }
+        sendRequest(HttpMethod.PUT, webTarStr, iperfConfig);
     }
 
 
@@ -422,14 +411,8 @@ public class MtsEngineBase {
 
         String webTarStr = "/data/testengine:truespeed/test=" + getTestId() + "/stats";
 
-        ContentResponse response = null;
+        ContentResponse response = sendRequest(HttpMethod.GET, webTarStr, null);
         EngineStreamResults resultsData;
-        try {
-            response = sendRequest(HttpMethod.GET, webTarStr, null);
-            resultsData = null;
-        } catch (Exception e) {
-            throw e;
-        }
 
         try {
             resultsData = jsonMapper.readValue(response.getContentAsString(), EngineStreamResults.class);
@@ -480,9 +463,8 @@ public class MtsEngineBase {
 
             logger.info("DELETE ReqStream --> " + webTarStr);
 
-            ContentResponse response = null;
             try {
-                response = sendRequest(HttpMethod.DELETE, webTarStr, null);
+                sendRequest(HttpMethod.DELETE, webTarStr, null);
             } catch (Exception e) {
                 // A failed DELETE is only logged. The client is still stopped and testId cleared.
                 logger.warn("DELETE request failed. "+e.getMessage());
@@ -570,12 +552,7 @@ public class MtsEngineBase {
 
         String webTarStr = "/operations/testengine:action";
 
-        ContentResponse response = null;
-        try {
-            response = sendRequest(HttpMethod.POST, webTarStr, inputMap);
-        } catch (Exception e) {
-            throw e;
-        }
+        sendRequest(HttpMethod.POST, webTarStr, inputMap);
     }
 
     /**
