@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Jobs 1 to 6 and 13: versions, creating, listing, reading and deleting controllers.
+ * Versions, creating, listing, reading and deleting controllers, and their system state.
  */
 public class ControllerResourceTest extends RestTestBase {
 

@@ -12,8 +12,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Jobs 7, 8, 10 to 12 and 14 through the iperf engine: /usr/bin/fusion-iperf (stubs/) against a
- * plain iperf server on loopback.
+ * Running, stopping and reading tests through the iperf engine, on /v2 and /v1:
+ * /usr/bin/fusion-iperf (stubs/) against a plain iperf server on loopback.
  */
 public class IperfEngineTest extends RestTestBase {
 	private static final int PEER_PORT = 5311;

@@ -21,7 +21,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * Job 9: settings with system/model MAP-2100, the test engine stand-in (stubs/) on localhost:27080.
+ * Tests through the test engine: settings with system/model MAP-2100, the test engine stand-in
+ * (stubs/) on localhost:27080.
  */
 public class MtsEngineTest extends RestTestBase {
 	private Process engine;
