@@ -184,8 +184,8 @@ public class V2_TCPControllerResource {
 			return Response.ok(controller.getConfigs()).build(); // 200 OK
 		}
 
-		String configState = controller.getEngineState();
-		logger.warn("update confgis failed. state=" + configState);
+		String engineState = controller.getEngineState();
+		logger.warn("update confgis failed. state=" + engineState);
 		return Response.notModified().build(); // 304 Not Modified
 	}
 
@@ -214,7 +214,7 @@ public class V2_TCPControllerResource {
 	@GET
 	@Path("/{id}/iperfstate")
 	@Produces(MediaType.TEXT_PLAIN)
-	public Response getConfigState(@PathParam("id") String id) {
+	public Response getIperfState(@PathParam("id") String id) {
 		logger.info("/{id}/iperfstate GET -> id: " + id);
 		TCPController controller = TCPController.find(id);
 		if (controller == null) {
@@ -222,14 +222,14 @@ public class V2_TCPControllerResource {
 			return Response.status(Status.NOT_FOUND).build();
 		}
  
-		String configState = controller.getEngineState();
-		logger.info("Controller found, state=[" + configState + "]");
+		String engineState = controller.getEngineState();
+		logger.info("Controller found, state=[" + engineState + "]");
 		// An empty engine state is reported as 404, the same as an unknown controller.
-		if (configState.isEmpty()) {
+		if (engineState.isEmpty()) {
 			return Response.status(Status.NOT_FOUND).build();
 		}
 
-		return Response.ok().entity(configState).build();
+		return Response.ok().entity(engineState).build();
 	}
 
 	/*******************************************************************************************
